@@ -1,0 +1,7 @@
+package mcrf.chg.textmining.utils;
+
+/**
+ * Holds no members.
+ */
+public class Constants {
+}
