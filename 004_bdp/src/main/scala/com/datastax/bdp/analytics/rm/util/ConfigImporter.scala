@@ -13,7 +13,7 @@ trait ConfigImporter {
 object ConfigImporter extends StrictLogging {
 
   def importConfiguration(source: ClientConfiguration)(implicit ctx: SystemContext): Boolean = {
-    val result = ServiceLoaderUtil.getServices[ConfigImporter] map { service =>
+    val result = ServiceLoaderUtil.getServices[ConfigImporter]() map { service =>
       try {
         logger.info(s"Applying configuration using ${service.getClass.getName} configuration importer")
         service.importConfiguration(source)

@@ -100,7 +100,7 @@ object ShellUtil extends StrictLogging {
     * @param program the program to check permission to execute
     */
   def checkSudo(sudoUser: UserPrincipal, program: String): Try[AnyRef] = {
-    val cmd = List(sudoPath.toString, "-n", "-k", "-E", "-H",
+    val cmd = List(sudoPath.toString, "-n", "-k",
       "-u", sudoUser.getName, "-l", "--", program)
     Try(cmd.!!).recoverWith(logAndRethrow(throwable => s"Failed to execute command ${cmd}: $throwable"))
   }
