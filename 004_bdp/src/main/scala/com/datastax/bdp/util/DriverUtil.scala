@@ -1,12 +1,9 @@
 package com.datastax.bdp.util
 
-import com.datastax.driver.core.exceptions.{NoHostAvailableException, OperationTimedOutException}
+import com.datastax.driver.core.exceptions.NoHostAvailableException
 
 object DriverUtil {
 
-  /** True for the driver's transient failures to reach a node, which a later attempt may get past. */
-  def isExceptionRecoverable(t: Throwable): Boolean = t match {
-    case _: NoHostAvailableException | _: OperationTimedOutException => true
-    case _ => false
-  }
+  /** True for the driver's transient failure to reach a node, which a later attempt may get past. */
+  def isExceptionRecoverable(t: Throwable): Boolean = t.isInstanceOf[NoHostAvailableException]
 }

@@ -7,4 +7,9 @@ public class DriverException extends RuntimeException
     {
         super(message);
     }
+
+    public DriverException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }
