@@ -90,7 +90,8 @@ public class Classifier implements Serializable {
             // 10 is the SGD iteration count. For logistic regression 5.0 is the step size.
             modelCancer = SVMWithSGD.train(trainingSet.rdd(), 10);
         } else {
-            modelCancer = LogisticRegressionWithSGD.train(trainingSet.rdd(), 10, 5.0);
+            // Full batch, no regularisation.
+            modelCancer = new LogisticRegressionWithSGD(5.0, 10, 0.0, 1.0).run(trainingSet.rdd());
         }
 
         JavaRDD<String> resultCancer = testingSet.map(t -> {

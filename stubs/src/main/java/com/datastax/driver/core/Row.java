@@ -6,8 +6,10 @@ import java.nio.ByteBuffer;
 import java.sql.Array;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Row
@@ -35,6 +37,12 @@ public class Row
         if (!values.containsKey(name.toLowerCase()))
             throw new IllegalArgumentException(name + " is not a column defined in this metadata");
         return values.get(name.toLowerCase());
+    }
+
+    /** The row's column names, in the order of the query. */
+    public List<String> getColumnNames()
+    {
+        return new ArrayList<>(values.keySet());
     }
 
     public String getString(String name)

@@ -1,0 +1,23 @@
+// Stand-in of the Spark connector's CassandraConnector (see README): sessions of the Java driver
+// stand-in to the node at spark.cassandra.connection.host and .port, as spark.cassandra.auth.username
+// with spark.cassandra.auth.password.
+package com.datastax.spark.connector.cql
+
+import com.datastax.driver.core.{Cluster, Session}
+import org.apache.spark.SparkConf
+
+case class CassandraConnector(host: String, port: Int, username: String, password: String) {
+
+  def withSessionDo[T](code: Session => T): T = {
+    val cluster = Cluster.builder().addContactPoint(host).withPort(port).withCredentials(username, password).build()
+    try code(cluster.connect()) finally cluster.close()
+  }
+}
+
+object CassandraConnector {
+  def apply(conf: SparkConf): CassandraConnector = CassandraConnector(
+    conf.get("spark.cassandra.connection.host", "127.0.0.1"),
+    conf.getInt("spark.cassandra.connection.port", 9042),
+    conf.get("spark.cassandra.auth.username", ""),
+    conf.get("spark.cassandra.auth.password", ""))
+}
