@@ -126,7 +126,7 @@ object UserOsAndDeviceReportJob extends SparkJob{
       .map(x => SparkJobValid)
       .getOrElse(SparkJobInvalid("Error: No CassandraGeoKeyspaceBase argument is present"))
 
-    Try(config.getString("outputKeyspaceSuffix"))
+    Try(config.getString("outputKeySpaceSuffix"))
       .map(x => SparkJobValid)
       .getOrElse(SparkJobInvalid("Error: No outputKeyspace argument is present"))
             

@@ -28,7 +28,8 @@ final class Cql
     /** The SQL statements that do what one CQL statement does. */
     static List<String> toSql(String cql)
     {
-        String statement = cql.trim().replaceAll(";$", "").replaceAll("(?i)\\s+ALLOW\\s+FILTERING$", "");
+        String statement = cql.trim().replaceAll(";$", "").replaceAll("(?i)\\s+ALLOW\\s+FILTERING$", "")
+                .replaceAll("(?i)\\btextAsBlob\\s*\\(", "STRINGTOUTF8(");
         Matcher m;
         if ((m = CREATE_KEYSPACE.matcher(statement)).matches())
             return List.of("CREATE SCHEMA " + nullToEmpty(m.group(1)) + m.group(2));

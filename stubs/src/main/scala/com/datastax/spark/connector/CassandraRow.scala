@@ -1,17 +1,30 @@
-// Stand-in of the Spark connector's CassandraRow (see README): one row's column names and values.
+// Stand-in of the Spark connector's CassandraRow (see README): one row's column names and values;
+// blobs are byte arrays, so that rows serialize.
 package com.datastax.spark.connector
+
+import java.nio.ByteBuffer
 
 import com.datastax.driver.core.Row
 
 import scala.collection.JavaConverters._
 
 class CassandraRow(val columnNames: IndexedSeq[String], val columnValues: IndexedSeq[AnyRef]) extends Serializable {
+
+  def get[T](name: String): T = {
+    val index = columnNames.indexOf(name.toLowerCase)
+    require(index >= 0, s"Column not found: $name")
+    columnValues(index).asInstanceOf[T]
+  }
+
   override def toString: String = columnNames.zip(columnValues).map { case (n, v) => s"$n: $v" }.mkString("CassandraRow{", ", ", "}")
 }
 
 object CassandraRow {
   def fromRow(row: Row): CassandraRow = {
     val names = row.getColumnNames.asScala.toIndexedSeq
-    new CassandraRow(names, names.map(row.getObject))
+    new CassandraRow(names, names.map(row.getObject).map {
+      case bytes: ByteBuffer => val array = new Array[Byte](bytes.remaining); bytes.duplicate.get(array); array
+      case other => other
+    })
   }
 }

@@ -4,7 +4,10 @@
 package com.datastax.spark.connector.cql
 
 import com.datastax.driver.core.{Cluster, Session}
+import java.util.Date
+
 import org.apache.spark.SparkConf
+import org.joda.time.ReadableInstant
 
 case class CassandraConnector(host: String, port: Int, username: String, password: String) {
 
@@ -15,6 +18,13 @@ case class CassandraConnector(host: String, port: Int, username: String, passwor
 }
 
 object CassandraConnector {
+
+  /** A value as the Java driver takes it: Joda instants as timestamps. */
+  def driverValue(value: Any): AnyRef = value match {
+    case instant: ReadableInstant => new Date(instant.getMillis)
+    case other => other.asInstanceOf[AnyRef]
+  }
+
   def apply(conf: SparkConf): CassandraConnector = CassandraConnector(
     conf.get("spark.cassandra.connection.host", "127.0.0.1"),
     conf.getInt("spark.cassandra.connection.port", 9042),
