@@ -29,7 +29,10 @@ public class ClusterNode implements AutoCloseable
         return System.getProperty("node." + name, defaultValue);
     }
 
-    /** Starts the store, records the node's facts in system.local and runs the CQL files named in cqlFiles. */
+    /**
+     * Starts the store, records the node's facts in system.local, registers the RPC objects (Rpc)
+     * and runs the CQL files named in cqlFiles.
+     */
     public static ClusterNode start() throws Exception
     {
         String host = setting("host", "127.0.0.1");
@@ -48,6 +51,9 @@ public class ClusterNode implements AutoCloseable
             session.execute("CREATE TABLE IF NOT EXISTS system.local (key text PRIMARY KEY, data_center text, partitioner text)");
             session.execute("INSERT INTO system.local (key, data_center, partitioner) VALUES ('local', ?, ?)",
                             setting("datacenter", "dc1"), setting("partitioner", "org.apache.cassandra.dht.Murmur3Partitioner"));
+            session.execute("CREATE TABLE IF NOT EXISTS system.delegation_tokens (id blob PRIMARY KEY, owner text, password blob)");
+            for (String method : new String[]{ "getSparkMasterAddress", "getHadoopJobTrackerAddress", "generateDelegationToken", "cancelDelegationToken" })
+                session.execute("CREATE ALIAS IF NOT EXISTS DseClientTool_" + method + " FOR 'node.Rpc." + method + "'");
             for (String file : setting("cqlFiles", "").split(","))
                 if (!file.isBlank())
                     for (String statement : statements(new String(Files.readAllBytes(Paths.get(file.trim())), StandardCharsets.UTF_8)))

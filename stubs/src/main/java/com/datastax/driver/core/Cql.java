@@ -29,7 +29,9 @@ final class Cql
     static List<String> toSql(String cql)
     {
         String statement = cql.trim().replaceAll(";$", "").replaceAll("(?i)\\s+ALLOW\\s+FILTERING$", "")
-                .replaceAll("(?i)\\btextAsBlob\\s*\\(", "STRINGTOUTF8(");
+                .replaceAll("(?i)\\btextAsBlob\\s*\\(", "STRINGTOUTF8(")
+                // The node's RPC objects' methods are functions named <object>_<method>.
+                .replaceAll("(?i)^CALL\\s+(\\w+)\\.(\\w+)\\s*\\(", "CALL $1_$2(");
         Matcher m;
         if ((m = CREATE_KEYSPACE.matcher(statement)).matches())
             return List.of("CREATE SCHEMA " + nullToEmpty(m.group(1)) + m.group(2));

@@ -32,6 +32,11 @@ public class Row
         return value;
     }
 
+    public Object getObject(int index)
+    {
+        return new ArrayList<>(values.values()).get(index);
+    }
+
     public Object getObject(String name)
     {
         if (!values.containsKey(name.toLowerCase()))

@@ -1,5 +1,7 @@
 package com.datastax.bdp.analytics.rm.util
 
+import java.lang.reflect.Proxy
+
 import com.datastax.bdp.config.ClientConfiguration
 import com.datastax.bdp.util.SystemContext
 import org.junit.Assert._
@@ -24,7 +26,8 @@ class ConfigImporterTest {
 
   @Test
   def everyRegisteredImporterRunsAndOneFailureGivesFalse(): Unit = {
-    val source = new ClientConfiguration {}
+    val source = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[ClientConfiguration]), (_, _, _) => null)
+      .asInstanceOf[ClientConfiguration]
     assertFalse(ConfigImporter.importConfiguration(source))
     assertEquals(Some(source -> SystemContext.Default), RecordingImporter.seen)
   }
