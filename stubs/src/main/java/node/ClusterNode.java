@@ -18,6 +18,7 @@ import org.h2.tools.Server;
 public class ClusterNode implements AutoCloseable
 {
     private final Server store;
+    private NodeServices services;
 
     private ClusterNode(Server store)
     {
@@ -30,8 +31,8 @@ public class ClusterNode implements AutoCloseable
     }
 
     /**
-     * Starts the store, records the node's facts in system.local, registers the RPC objects (Rpc)
-     * and runs the CQL files named in cqlFiles.
+     * Starts the store, records the node's facts in system.local, registers the RPC objects (Rpc),
+     * runs the CQL files named in cqlFiles, and starts JMX and thrift (NodeServices).
      */
     public static ClusterNode start() throws Exception
     {
@@ -58,8 +59,9 @@ public class ClusterNode implements AutoCloseable
                 if (!file.isBlank())
                     for (String statement : statements(new String(Files.readAllBytes(Paths.get(file.trim())), StandardCharsets.UTF_8)))
                         session.execute(statement);
+            node.services = new NodeServices(host, "jdbc:h2:tcp://" + host + ":" + port + "/node;DATABASE_TO_LOWER=TRUE", user, password);
         }
-        catch (RuntimeException e)
+        catch (Exception e)
         {
             node.close();
             throw e;
@@ -97,16 +99,33 @@ public class ClusterNode implements AutoCloseable
         return statements;
     }
 
-    @Override
-    public void close()
+    /** What the node's MXBeans were asked to do, in order. */
+    public static List<String> events()
     {
+        return NodeServices.events;
+    }
+
+    @Override
+    public void close() throws Exception
+    {
+        if (services != null)
+            services.close();
         store.stop();
     }
 
     public static void main(String[] args) throws Exception
     {
         ClusterNode node = start();
-        Runtime.getRuntime().addShutdownHook(new Thread(node::close));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try
+            {
+                node.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }));
         System.out.println("Node stand-in: store on " + setting("host", "127.0.0.1") + ":" + setting("cqlPort", "9042"));
         Thread.currentThread().join();
     }

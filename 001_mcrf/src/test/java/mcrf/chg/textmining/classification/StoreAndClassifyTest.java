@@ -49,7 +49,7 @@ public class StoreAndClassifyTest {
     }
 
     @AfterClass
-    public static void stopNode() {
+    public static void stopNode() throws Exception {
         cluster.close();
         node.close();
     }

@@ -71,7 +71,7 @@ public class YamlClientConfiguration extends MapBasedClientConfiguration
         return section instanceof Map ? (Map<String, Object>) section : Collections.emptyMap();
     }
 
-    private static Map<String, Object> load(String file)
+    public static Map<String, Object> load(String file)
     {
         try (InputStream in = Files.newInputStream(Paths.get(DseUtil.makeAbsolute(file))))
         {

@@ -8,7 +8,7 @@ import com.datastax.bdp.jmx.JMX;
 import com.datastax.bdp.plugin.HadoopTrackerPluginMXBean;
 import com.datastax.bdp.server.DseDaemonMXBean;
 import com.datastax.bdp.util.Addresses;
-import com.datastax.dse.byos.shade.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -2,7 +2,7 @@ package com.datastax.bdp.tools;
 
 import com.datastax.bdp.jmx.JMX;
 import com.datastax.bdp.plugin.SparkPluginMXBean;
-import com.datastax.dse.byos.shade.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 
 import java.util.Arrays;
 

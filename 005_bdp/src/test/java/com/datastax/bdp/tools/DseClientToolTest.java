@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,72 +14,14 @@ import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarFile;
 
-import node.ClusterNode;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Runs the tool as its own process, as main builds it, against the node stand-in that the class
- * starts; each test has a home folder of its own with the node's yaml files.
- */
-public class DseClientToolTest
+/** The client tool's commands, through DseClientTool's main. */
+public class DseClientToolTest extends ToolTestBase
 {
-    private static ClusterNode node;
-    private static int port;
-    private Path home;
-
-    @BeforeClass
-    public static void startNode() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
-        Path schema = Files.writeString(Files.createTempFile("schema", ".cql"),
-            "CREATE KEYSPACE shop WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1};\n" +
-            "CREATE TABLE shop.items (id int PRIMARY KEY, price decimal, tags map<text, frozen<list<int>>>);\n" +
-            "CREATE TABLE shop.notes (id int PRIMARY KEY, note text);");
-        System.setProperty("node.cqlPort", String.valueOf(port));
-        System.setProperty("node.data", Files.createTempDirectory("node").toString());
-        System.setProperty("node.cqlFiles", schema.toString());
-        System.setProperty("node.sparkMaster", "spark://10.0.0.1:7077");
-        node = ClusterNode.start();
-    }
-
-    @AfterClass
-    public static void stopNode()
-    {
-        node.close();
-    }
-
-    @Before
-    public void makeHome() throws Exception
-    {
-        home = Files.createTempDirectory("home");
-        yaml(false, false, "");
-    }
-
-    private void yaml(boolean ssl, boolean kerberos, String encryption) throws Exception
-    {
-        Files.createDirectories(home.resolve("resources/cassandra/conf"));
-        Files.createDirectories(home.resolve("resources/dse/conf"));
-        Files.writeString(home.resolve("resources/cassandra/conf/cassandra.yaml"), "rpc_address: 127.0.0.1\nnative_transport_port: " + port +
-            "\nclient_encryption_options:\n    enabled: " + ssl + "\n" + encryption);
-        Files.writeString(home.resolve("resources/dse/conf/dse.yaml"), "authentication_options:\n    enabled: " + kerberos +
-            "\n    default_scheme: kerberos\nkerberos_options:\n    service_principal: dse/_HOST@EXAMPLE.COM\n");
-    }
-
-    /** The exit code, then standard output, then standard error. */
     private String[] tool(String... args) throws Exception
     {
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "-Ddse.home=" + home, DseClientTool.class.getName()));
-        Collections.addAll(command, args);
-        Process process = new ProcessBuilder(command).redirectError(home.resolve("err").toFile()).start();
-        String out = new String(process.getInputStream().readAllBytes());
-        return new String[]{ String.valueOf(process.waitFor()), out, Files.readString(home.resolve("err")) };
+        return run(DseClientTool.class, "", args);
     }
 
     private String[] secure(String... args) throws Exception
@@ -88,12 +29,6 @@ public class DseClientToolTest
         List<String> command = new ArrayList<>(List.of("-u", "cassandra", "-p", "cassandra"));
         Collections.addAll(command, args);
         return tool(command.toArray(new String[0]));
-    }
-
-    private static void assertOut(String expected, String[] result)
-    {
-        assertEquals(result[2], "0", result[0]);
-        assertEquals(expected, result[1]);
     }
 
     @Test

@@ -13,10 +13,21 @@ import com.datastax.bdp.config.ClientConfiguration;
 import com.datastax.bdp.util.DseUtil;
 import org.apache.hadoop.conf.Configuration;
 
-public class CassandraJobConf
+/**
+ * Hadoop configuration with the client configuration of this machine, when one was imported.
+ */
+public class CassandraJobConf extends Configuration
 {
     /** The client configuration file, under the home folder (DseUtil.makeAbsolute). */
     public static final String DSE_CLIENT_CONFIG = "resources/dse/conf/dse-client.xml";
+
+    public CassandraJobConf()
+    {
+        super(false);
+        Path file = Paths.get(DseUtil.makeAbsolute(DSE_CLIENT_CONFIG));
+        if (Files.exists(file))
+            addResource(new org.apache.hadoop.fs.Path(file.toUri()));
+    }
 
     /** Writes the client configuration as Hadoop configuration, for the clients of this machine. */
     public static void writeDseHadoopConfig(ClientConfiguration config)
