@@ -1,6 +1,7 @@
 package com.datastax.bdp.spark
 
-import org.apache.spark.{Logging, SparkConf}
+import org.apache.spark.SparkConf
+import org.apache.spark.internal.Logging
 
 // scalastyle:off
 object DseSparkConfHelper extends Logging {

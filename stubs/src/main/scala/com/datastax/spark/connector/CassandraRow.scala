@@ -20,6 +20,11 @@ class CassandraRow(val columnNames: IndexedSeq[String], val columnValues: Indexe
 }
 
 object CassandraRow {
+  def fromMap(map: Map[String, Any]): CassandraRow = {
+    val (names, values) = map.toIndexedSeq.unzip
+    new CassandraRow(names.map(_.toLowerCase), values.map(_.asInstanceOf[AnyRef]))
+  }
+
   def fromRow(row: Row): CassandraRow = {
     val names = row.getColumnNames.asScala.toIndexedSeq
     new CassandraRow(names, names.map(row.getObject).map {

@@ -1,5 +1,5 @@
 // Stand-in of the Spark connector's Scala API (see README): cassandraTable on a SparkContext and
-// saveToCassandra on an RDD, through the Java driver stand-in.
+// saveToCassandra on an RDD of tuples or CassandraRows, through the Java driver stand-in.
 package com.datastax.spark
 
 import com.datastax.spark.connector.cql.CassandraConnector
@@ -12,7 +12,12 @@ package object connector {
 
   case class ColumnRef(columnName: String)
 
-  case class SomeColumns(columns: ColumnRef*)
+  sealed trait ColumnSelector
+
+  /** The columns that each element has. */
+  case object AllColumns extends ColumnSelector
+
+  case class SomeColumns(columns: ColumnRef*) extends ColumnSelector
 
   implicit def toColumnRef(columnName: String): ColumnRef = ColumnRef(columnName)
 
@@ -22,14 +27,26 @@ package object connector {
   }
 
   implicit class RDDFunctions[T](rdd: RDD[T]) {
-    /** Inserts each element, a tuple of the columns' values in their order. */
-    def saveToCassandra(keyspace: String, table: String, columns: SomeColumns): Unit = {
+    /**
+     * Inserts each element: a CassandraRow, its values of the columns, or a tuple of the columns'
+     * values in their order.
+     */
+    def saveToCassandra(keyspace: String, table: String, columns: ColumnSelector = AllColumns): Unit = {
       val connector = CassandraConnector(rdd.sparkContext.getConf)
-      val names = columns.columns.map(_.columnName)
-      val insert = s"INSERT INTO $keyspace.$table (${names.mkString(", ")}) VALUES (${names.map(_ => "?").mkString(", ")})"
+      val selected = columns match {
+        case SomeColumns(refs @ _*) => refs.map(_.columnName)
+        case AllColumns => Nil
+      }
       rdd.foreachPartition { elements =>
         connector.withSessionDo { session =>
-          elements.foreach { case tuple: Product => session.execute(insert, tuple.productIterator.map(CassandraConnector.driverValue).toSeq: _*) }
+          elements.foreach { element =>
+            val (names, values) = element match {
+              case row: CassandraRow => if (selected.isEmpty) (row.columnNames, row.columnValues) else (selected, selected.map(row.get[AnyRef]))
+              case tuple: Product => (selected, tuple.productIterator.toSeq)
+            }
+            session.execute(s"INSERT INTO $keyspace.$table (${names.mkString(", ")}) VALUES (${names.map(_ => "?").mkString(", ")})",
+              values.map(CassandraConnector.driverValue): _*)
+          }
         }
       }
     }

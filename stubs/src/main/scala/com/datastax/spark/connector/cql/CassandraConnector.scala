@@ -4,10 +4,12 @@
 package com.datastax.spark.connector.cql
 
 import com.datastax.driver.core.{Cluster, Session}
-import java.util.Date
+import java.util.{Calendar, Date}
 
 import org.apache.spark.SparkConf
 import org.joda.time.ReadableInstant
+
+import scala.collection.JavaConverters._
 
 case class CassandraConnector(host: String, port: Int, username: String, password: String) {
 
@@ -19,9 +21,12 @@ case class CassandraConnector(host: String, port: Int, username: String, passwor
 
 object CassandraConnector {
 
-  /** A value as the Java driver takes it: Joda instants as timestamps. */
+  /** A value as the Java driver takes it: Joda instants and calendars as timestamps, Scala collections as Java ones. */
   def driverValue(value: Any): AnyRef = value match {
     case instant: ReadableInstant => new Date(instant.getMillis)
+    case calendar: Calendar => calendar.getTime
+    case map: scala.collection.Map[_, _] => map.map { case (k, v) => driverValue(k) -> driverValue(v) }.asJava
+    case items: Iterable[_] => items.map(driverValue).toSeq.asJava
     case other => other.asInstanceOf[AnyRef]
   }
 
