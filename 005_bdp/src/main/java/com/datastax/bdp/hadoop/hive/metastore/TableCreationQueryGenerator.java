@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.KeyspaceMetadata;
+import com.datastax.driver.core.Metadata;
 import com.datastax.driver.core.TableMetadata;
 
 /**
@@ -35,18 +36,24 @@ public class TableCreationQueryGenerator
     /** The tables of every keyspace but the system ones. */
     public String showAllCreateTables()
     {
-        List<String> keyspaces = cluster.getMetadata().getKeyspaces().stream().map(KeyspaceMetadata::getName)
-                                        .filter(k -> !SYSTEM_KEYSPACES.contains(k)).collect(Collectors.toList());
-        return showCreateTable(keyspaces, List.of(), List.of());
+        Metadata metadata = cluster.getMetadata();
+        List<String> keyspaces = metadata.getKeyspaces().stream().map(KeyspaceMetadata::getName)
+                                         .filter(k -> !SYSTEM_KEYSPACES.contains(k)).collect(Collectors.toList());
+        return showCreateTable(metadata, keyspaces, List.of(), List.of());
     }
 
     /** The given tables (all when none is given) of the given keyspaces, but the excluded ones. */
     public String showCreateTable(List<String> keyspaces, List<String> excludeTables, List<String> tables)
     {
+        return showCreateTable(cluster.getMetadata(), keyspaces, excludeTables, tables);
+    }
+
+    private String showCreateTable(Metadata metadata, List<String> keyspaces, List<String> excludeTables, List<String> tables)
+    {
         List<String> statements = new ArrayList<>();
         for (String name : keyspaces)
         {
-            KeyspaceMetadata keyspace = cluster.getMetadata().getKeyspace(name);
+            KeyspaceMetadata keyspace = metadata.getKeyspace(name);
             if (keyspace == null)
                 throw new IllegalArgumentException("Keyspace " + name + " does not exist");
             statements.add("CREATE DATABASE IF NOT EXISTS " + keyspace.getName() + ";");
