@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Date;
 
 import com.datastax.driver.core.exceptions.DriverException;
+import org.apache.cassandra.utils.ByteBufferUtil;
 
 public class Session implements Closeable
 {
@@ -59,12 +60,7 @@ public class Session implements Closeable
         if (value instanceof Collection)
             return ((Collection<?>) value).stream().map(Session::toStore).toArray();
         if (value instanceof ByteBuffer)
-        {
-            ByteBuffer buffer = ((ByteBuffer) value).duplicate();
-            byte[] bytes = new byte[buffer.remaining()];
-            buffer.get(bytes);
-            return bytes;
-        }
+            return ByteBufferUtil.getArray((ByteBuffer) value);
         if (value instanceof Date && !(value instanceof Timestamp))
             return new Timestamp(((Date) value).getTime());
         return value;

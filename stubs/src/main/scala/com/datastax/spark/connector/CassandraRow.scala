@@ -5,6 +5,7 @@ package com.datastax.spark.connector
 import java.nio.ByteBuffer
 
 import com.datastax.driver.core.Row
+import org.apache.cassandra.utils.ByteBufferUtil
 
 import scala.collection.JavaConverters._
 
@@ -28,7 +29,7 @@ object CassandraRow {
   def fromRow(row: Row): CassandraRow = {
     val names = row.getColumnNames.asScala.toIndexedSeq
     new CassandraRow(names, names.map(row.getObject).map {
-      case bytes: ByteBuffer => val array = new Array[Byte](bytes.remaining); bytes.duplicate.get(array); array
+      case bytes: ByteBuffer => ByteBufferUtil.getArray(bytes)
       case other => other
     })
   }
