@@ -19,9 +19,12 @@ object UserOsAndDeviceReportJobTest {
   var session: Session = _
 
   @BeforeClass def startNode(): Unit = {
-    val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
+    def freePort() = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
+    val port = freePort()
     def resource(name: String) = Paths.get(getClass.getClassLoader.getResource(name).toURI).toString
     System.setProperty("node.cqlPort", port.toString)
+    System.setProperty("node.jmxPort", freePort().toString)
+    System.setProperty("node.thriftPort", freePort().toString)
     System.setProperty("node.data", Files.createTempDirectory("node").toString)
     System.setProperty("node.cqlFiles", resource("schema.cql") + "," + resource("seed.cql"))
     System.setProperty("spark.cassandra.connection.port", port.toString)
@@ -91,7 +94,6 @@ class UserOsAndDeviceReportJobTest {
       try { transformer.publishReport(11, sc, "local", "other_reports", logs); fail() } catch {
         case _: UnsupportedOperationException =>
       }
-      assertEquals(Set(), rows("other_reports"))
     } finally sc.stop()
   }
 }

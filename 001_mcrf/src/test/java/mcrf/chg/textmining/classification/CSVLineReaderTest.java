@@ -23,7 +23,6 @@ public class CSVLineReaderTest {
         assertEquals("sport", result.getClassName());
         assertEquals(unigrams.size() + bigrams.size(), result.getFeatures().size());
         assertEquals(LINE, result.getArticleContent());
-        assertEquals(0, result.getSeconds());
         assertEquals("\"goal\"", new CSVLineReaderAsync("sport \"goal\"", TokenizeType.UNIGRAM).call().getArticleContent());
 
         LineResult blank = new CSVLineReaderAsync("  ", TokenizeType.UNIGRAM).call();

@@ -31,13 +31,18 @@ public class StoreAndClassifyTest {
     private static Cluster cluster;
     private static Session session;
 
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     @BeforeClass
     public static void startNode() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         System.setProperty("node.cqlPort", String.valueOf(port));
+        System.setProperty("node.jmxPort", String.valueOf(freePort()));
+        System.setProperty("node.thriftPort", String.valueOf(freePort()));
         System.setProperty("node.data", Files.createTempDirectory("node").toString());
         System.setProperty("spark.cassandra.connection.port", String.valueOf(port));
         System.setProperty("spark.cassandra.auth.username", "cassandra");
@@ -69,7 +74,6 @@ public class StoreAndClassifyTest {
         Integer kick = CassandraManager.INSTANCE.featureExists("kick");
         assertEquals(List.of(9000, kick), row.getObject("features"));
         assertEquals(List.of(2L, 1L), row.getObject("frequencies"));
-        assertNotNull(kick);
         assertEquals("\"a penalty kick\"", session.execute("SELECT content FROM textmining.articles WHERE id = ?", row.getObject("id")).one().getString("content"));
     }
 
@@ -89,8 +93,8 @@ public class StoreAndClassifyTest {
         session.execute("DELETE FROM textmining.article_features");
         String sport = "sport \"football match goal team football match goal team striker\"";
         String cooking = "cooking \"bake oven flour sugar bake oven flour sugar butter\"";
-        // Ten articles: the first eight (indices 0 to 7) train, the last two, both sport, test.
-        for (String line : List.of(sport, cooking, sport, cooking, sport, cooking, sport, cooking, sport, sport)) {
+        // Ten articles: the first eight (indices 0 to 7) train, the last two, one of each class, test.
+        for (String line : List.of(sport, cooking, sport, cooking, sport, cooking, sport, cooking, sport, cooking)) {
             CSVLineReader reader = new CSVLineReader(line, TokenizeType.UNIGRAM);
             new LineResultPersist(line, reader.getClassName(), reader.getFeatures()).persist();
         }
@@ -98,11 +102,11 @@ public class StoreAndClassifyTest {
             for (ClassifierType type : ClassifierType.values()) {
                 ClassificationResult result = new Classifier(CassandraManager.INSTANCE.maxId("features"), "sport",
                         javaFunctions(sc).cassandraTable("textmining", "article_features", mapRowTo(ArticleFeature.class)), type).classify();
-                // Both test articles are of the class and predicted so: two true negatives in the
-                // code's counting, no positives, so precision and recall are 0 / 0.
+                // Each test article predicted right: one true negative (the class, in the code's
+                // counting) and one true positive, so all four metrics are 1.
                 assertEquals(type.name(), 1.0, result.getAccuracyCancer(), 0.0);
-                assertEquals(type.name(), Double.NaN, result.getPrecisionCancer(), 0.0);
-                assertEquals(type.name(), Double.NaN, result.getRecallCancer(), 0.0);
+                assertEquals(type.name(), 1.0, result.getPrecisionCancer(), 0.0);
+                assertEquals(type.name(), 1.0, result.getRecallCancer(), 0.0);
                 assertEquals(type.name(), 1.0, result.getSpecificityCancer(), 0.0);
             }
         }

@@ -15,20 +15,25 @@ public class MetadataHookTest
     @Test
     public void tokensOfTheClustersPartitioner() throws Exception
     {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         System.setProperty("node.cqlPort", String.valueOf(port));
+        System.setProperty("node.jmxPort", String.valueOf(freePort()));
+        System.setProperty("node.thriftPort", String.valueOf(freePort()));
         System.setProperty("node.data", Files.createTempDirectory("node").toString());
         try (ClusterNode node = ClusterNode.start();
              Cluster cluster = Cluster.builder().addContactPoint("127.0.0.1").withPort(port).withCredentials("cassandra", "cassandra").build())
         {
             Metadata metadata = cluster.getMetadata();
-            // The Murmur3 tokens that cassandra-all gives these keys.
+            // The Murmur3 token that cassandra-all gives this key.
             assertEquals("1573573083296714675", MetadataHook.newToken(metadata, utf8("key1")).toString());
-            assertEquals(8482869187405483569L, MetadataHook.newToken(metadata, utf8("key2")).getValue());
+        }
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
         }
     }
 

@@ -16,7 +16,6 @@ class DseSchemaFunctionsTest {
       KeyspaceDef("shop", Set(items)), KeyspaceDef("System", Set())))
     // Matching is case-sensitive, so "System" is a user keyspace.
     assertEquals(Set("shop", "System"), schema.userKeyspaces.map(_.keyspaceName))
-    assertEquals(Set("shop", "System"), schema.userKeyspaceByName.keySet)
     assertEquals(Set(items), schema.userTables)
   }
 

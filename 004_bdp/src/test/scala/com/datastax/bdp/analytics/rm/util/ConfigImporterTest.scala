@@ -36,8 +36,9 @@ class ConfigImporterTest {
   def serviceLookup(): Unit = {
     assertEquals(Set(classOf[RecordingImporter], classOf[FailingImporter]),
       ServiceLoaderUtil.getServices[ConfigImporter]().map(_.getClass).toSet)
-    for (lookup <- Seq(() => ServiceLoaderUtil.getService[ConfigImporter](), () => ServiceLoaderUtil.getService[Runnable]())) {
-      try { lookup(); fail() } catch { case e: IllegalArgumentException => assertTrue(e.getMessage.contains("service loader")) }
+    for ((lookup, message) <- Seq((() => ServiceLoaderUtil.getService[ConfigImporter](), "Multiple service loaders"),
+                                  (() => ServiceLoaderUtil.getService[Runnable](), "No service loader"))) {
+      try { lookup(); fail() } catch { case e: IllegalArgumentException => assertTrue(e.getMessage, e.getMessage.startsWith(message)) }
     }
     val onlyRecording = new ClassLoader(getClass.getClassLoader) {
       override def getResources(name: String) =

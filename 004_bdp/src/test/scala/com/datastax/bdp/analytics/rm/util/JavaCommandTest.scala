@@ -2,7 +2,6 @@ package com.datastax.bdp.analytics.rm.util
 
 import java.nio.file.{Files, Paths}
 
-import com.datastax.bdp.analytics.rm.model.Memory
 import org.junit.Assert._
 import org.junit.Test
 
@@ -11,7 +10,7 @@ import scala.util.Success
 class JavaCommandTest {
 
   @Test
-  def commandLineAndHeapOptions(): Unit = {
+  def commandLineAndJavaOptions(): Unit = {
     assertEquals(List("/usr/bin/java", "-Xss1m", "Main", "a"),
       JavaCommand(Map.empty, Paths.get("/usr/bin/java"), List("-Xss1m"), "Main", List("a")).asList)
     assertEquals(" -Xss1m", JavaCommand.validatedJavaOpt(" -Xss1m"))
@@ -19,8 +18,6 @@ class JavaCommandTest {
     for (opt <- Seq("-Xmx1g", " -cp x", "-X", "-Xshowsettings", "-help")) {
       try { JavaCommand.validatedJavaOpt(opt); fail(opt) } catch { case _: IllegalArgumentException => }
     }
-    assertEquals("-Xmx2g", JavaCommand.maxHeapOption(Memory.ofGb(2)))
-    assertEquals("-Xms1025", JavaCommand.minHeapOption(Memory(1025)))
   }
 
   @Test

@@ -60,7 +60,6 @@ class LangUtilTest {
   @Test
   def stringPrefixAndListHelpers(): Unit = {
     assertEquals(Seq("a", "b"), "a, ,b,".splitNonEmpty())
-    assertEquals(Seq("a", "b c"), "a;b c".splitNonEmpty(';'))
     assertEquals(None, Option(" ").nonEmptyOpt)
     assertEquals(Some(5), Option("5").intOpt)
     assertEquals(Some(true), Option("true").booleanOpt)

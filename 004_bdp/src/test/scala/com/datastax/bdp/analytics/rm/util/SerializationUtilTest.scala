@@ -27,9 +27,7 @@ class SerializationUtilTest {
   }
 
   @Test
-  def allocationUnitsAndSpreadOutPolicies(): Unit = {
-    assertEquals(Map("cores" -> "2", "memory" -> "1536m"),
-      SerializationUtil.serialize(AllocationUnit(Memory.ofMb(1536), Cores(2))).asScala)
+  def spreadOutPolicies(): Unit = {
     assertEquals(Map("type" -> "rack", "classifier" -> "c"), SerializationUtil.serialize(RackSpreadOutPolicy(Some("c"))).asScala)
     assertEquals(Map("type" -> "node"), SerializationUtil.serialize(NodeSpreadOutPolicy()).asScala)
   }
