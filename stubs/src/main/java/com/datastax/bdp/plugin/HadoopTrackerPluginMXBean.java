@@ -1,4 +1,4 @@
-// The node's Hadoop tracker plugin MXBean, as the node tool calls it (see README).
+// Stand-in of the node's Hadoop tracker plugin MXBean, as the node tool calls it (see README).
 package com.datastax.bdp.plugin;
 
 public interface HadoopTrackerPluginMXBean

@@ -1,4 +1,4 @@
-// A bare declaration of the node's connector connection factory, which the project only names in
+// A bare stand-in of the node's connector connection factory, which the project only names in
 // the Spark properties it generates (see README).
 package com.datastax.bdp.spark;
 

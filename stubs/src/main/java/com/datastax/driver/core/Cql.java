@@ -1,6 +1,6 @@
 // Part of the Java driver stand-in (see README): the one place where the CQL that the project sends
 // becomes the SQL that the node stand-in's H2 store speaks. A keyspace is a schema; a column keeps
-// its CQL type as its comment and a table its partition key, so that Metadata can read them back.
+// its CQL type as its comment, so that Metadata can read it back.
 package com.datastax.driver.core;
 
 import java.util.ArrayList;
@@ -13,12 +13,10 @@ final class Cql
 {
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
     private static final Pattern CREATE_KEYSPACE = Pattern.compile("CREATE\\s+KEYSPACE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?(\\S+)\\s+WITH\\s.*", FLAGS);
-    private static final Pattern DROP_KEYSPACE = Pattern.compile("DROP\\s+KEYSPACE\\s+(IF\\s+EXISTS\\s+)?(\\S+)", FLAGS);
-    private static final Pattern USE = Pattern.compile("USE\\s+(\\S+)", FLAGS);
-    private static final Pattern CREATE_TABLE = Pattern.compile("CREATE\\s+(?:TABLE|COLUMNFAMILY)\\s+(IF\\s+NOT\\s+EXISTS\\s+)?([^\\s(]+)\\s*(\\(.*)", FLAGS);
-    private static final Pattern INSERT = Pattern.compile("INSERT\\s+INTO\\s+(.*?)(\\s+USING\\s+.*?)?(\\s+IF\\s+NOT\\s+EXISTS)?", FLAGS);
+    private static final Pattern CREATE_TABLE = Pattern.compile("CREATE\\s+TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?([^\\s(]+)\\s*(\\(.*)", FLAGS);
+    private static final Pattern INSERT = Pattern.compile("INSERT\\s+INTO\\s+(.*)", FLAGS);
     private static final Pattern PRIMARY_KEY = Pattern.compile("PRIMARY\\s+KEY\\s*\\((.*)\\)", FLAGS);
-    private static final Pattern COLUMN = Pattern.compile("(\\S+)\\s+(.+?)(\\s+STATIC)?(\\s+PRIMARY\\s+KEY)?", FLAGS);
+    private static final Pattern COLUMN = Pattern.compile("(\\S+)\\s+(.+?)(\\s+PRIMARY\\s+KEY)?", FLAGS);
     private static final Pattern COLLECTION = Pattern.compile("(?:list|set)\\s*<(.*)>", FLAGS);
 
     private Cql()
@@ -28,17 +26,13 @@ final class Cql
     /** The SQL statements that do what one CQL statement does. */
     static List<String> toSql(String cql)
     {
-        String statement = cql.trim().replaceAll(";$", "").replaceAll("(?i)\\s+ALLOW\\s+FILTERING$", "")
+        String statement = cql.trim().replaceAll(";$", "")
                 .replaceAll("(?i)\\btextAsBlob\\s*\\(", "STRINGTOUTF8(")
                 // The node's RPC objects' methods are functions named <object>_<method>.
                 .replaceAll("(?i)^CALL\\s+(\\w+)\\.(\\w+)\\s*\\(", "CALL $1_$2(");
         Matcher m;
         if ((m = CREATE_KEYSPACE.matcher(statement)).matches())
             return List.of("CREATE SCHEMA " + nullToEmpty(m.group(1)) + m.group(2));
-        if ((m = DROP_KEYSPACE.matcher(statement)).matches())
-            return List.of("DROP SCHEMA " + nullToEmpty(m.group(1)) + m.group(2) + " CASCADE");
-        if ((m = USE.matcher(statement)).matches())
-            return List.of("SET SCHEMA " + m.group(1));
         if ((m = CREATE_TABLE.matcher(statement)).matches())
             // Table options after the column list (WITH ...) have no meaning for the store.
             return createTable(nullToEmpty(m.group(1)), m.group(2), splitTopLevel(m.group(3), ' ').get(0).replaceAll("^\\(|\\)$", ""));
@@ -68,18 +62,14 @@ final class Cql
     private static List<String> createTable(String ifNotExists, String table, String body)
     {
         List<String> columns = new ArrayList<>();
-        List<String> partitionKey = new ArrayList<>();
         List<String> primaryKey = new ArrayList<>();
         for (String part : splitTopLevel(body, ','))
         {
             Matcher key = PRIMARY_KEY.matcher(part);
             if (key.matches())
             {
-                List<String> parts = splitTopLevel(key.group(1), ',');
-                String partition = parts.get(0);
-                partitionKey.addAll(splitTopLevel(partition.replaceAll("^\\(|\\)$", ""), ','));
-                primaryKey.addAll(partitionKey);
-                primaryKey.addAll(parts.subList(1, parts.size()));
+                // The partition key's brackets go: the store's key is the flat column list.
+                primaryKey.addAll(splitTopLevel(key.group(1).replaceAll("[()]", ""), ','));
                 continue;
             }
             Matcher column = COLUMN.matcher(part);
@@ -87,15 +77,11 @@ final class Cql
                 throw new IllegalArgumentException("Cannot read the column definition: " + part);
             String cqlType = column.group(2).trim().toLowerCase(Locale.ROOT);
             columns.add(column.group(1) + " " + sqlType(cqlType) + " COMMENT '" + cqlType + "'");
-            if (column.group(4) != null)
-            {
-                partitionKey.add(column.group(1));
+            if (column.group(3) != null)
                 primaryKey.add(column.group(1));
-            }
         }
         columns.add("PRIMARY KEY (" + String.join(", ", primaryKey) + ")");
-        return List.of("CREATE TABLE " + ifNotExists + table + " (" + String.join(", ", columns) + ")",
-                       "COMMENT ON TABLE " + table + " IS '" + String.join(",", partitionKey) + "'");
+        return List.of("CREATE TABLE " + ifNotExists + table + " (" + String.join(", ", columns) + ")");
     }
 
     /** The H2 type that holds values of a CQL type; lists and sets are arrays. */

@@ -3,7 +3,6 @@
 package com.datastax.driver.core;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,13 +19,11 @@ public class Metadata
             keyspaces.put(row.getString("schema_name"), new KeyspaceMetadata(row.getString("schema_name")));
         keyspaces.remove("information_schema");
         keyspaces.remove("public");
-        for (Row row : session.execute("SELECT table_schema, table_name, remarks FROM information_schema.tables"))
+        for (Row row : session.execute("SELECT table_schema, table_name FROM information_schema.tables"))
         {
             KeyspaceMetadata keyspace = keyspaces.get(row.getString("table_schema"));
-            String partitionKey = row.getString("remarks");
             if (keyspace != null)
-                keyspace.tables.put(row.getString("table_name"), new TableMetadata(row.getString("table_name"),
-                    partitionKey == null || partitionKey.isEmpty() ? List.of() : Arrays.asList(partitionKey.split(","))));
+                keyspace.tables.put(row.getString("table_name"), new TableMetadata(row.getString("table_name")));
         }
         for (Row row : session.execute("SELECT table_schema, table_name, column_name, remarks FROM information_schema.columns ORDER BY ordinal_position"))
         {

@@ -1,23 +1,19 @@
-// Stand-in of the Java driver's TableMetadata (see README): a table, its columns in their order and
-// its partition key.
+// Stand-in of the Java driver's TableMetadata (see README): a table and its columns in their order.
 package com.datastax.driver.core;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 public class TableMetadata
 {
     private final String name;
-    private final List<String> partitionKey;
     final Map<String, ColumnMetadata> columns = new LinkedHashMap<>();
 
-    TableMetadata(String name, List<String> partitionKey)
+    TableMetadata(String name)
     {
         this.name = name;
-        this.partitionKey = partitionKey;
     }
 
     public String getName()
@@ -28,15 +24,5 @@ public class TableMetadata
     public List<ColumnMetadata> getColumns()
     {
         return new ArrayList<>(columns.values());
-    }
-
-    public ColumnMetadata getColumn(String name)
-    {
-        return columns.get(name.toLowerCase());
-    }
-
-    public List<ColumnMetadata> getPartitionKey()
-    {
-        return partitionKey.stream().map(this::getColumn).collect(Collectors.toList());
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in of the Java driver's Token (see README): a partitioner's token, its value and text form.
+// Stand-in of the Java driver's Token (see README): a partitioner's token and its text form.
 package com.datastax.driver.core;
 
 import java.nio.ByteBuffer;
-import java.util.Objects;
 
 import org.apache.cassandra.dht.IPartitioner;
 
@@ -13,23 +12,6 @@ public class Token
     Token(Object value)
     {
         this.value = value;
-    }
-
-    public Object getValue()
-    {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object other)
-    {
-        return other instanceof Token && Objects.equals(value, ((Token) other).value);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hashCode(value);
     }
 
     @Override

@@ -1,5 +1,6 @@
-// The node's thrift Dse service, its delegation-token calls (see README): the client that the node
-// tool uses and the processor that the node stand-in serves, in thrift's binary message format.
+// Stand-in of the node's thrift Dse service, its delegation-token calls (see README): the client
+// that the node tool uses and the processor that the node stand-in serves, in thrift's binary
+// message format.
 package org.apache.cassandra.thrift;
 
 import java.nio.ByteBuffer;

@@ -1,4 +1,4 @@
-// The node's thrift delegation token (see README): its identifier and password.
+// Stand-in of the node's thrift delegation token (see README): its identifier and password.
 package org.apache.cassandra.thrift;
 
 public class dtidentifier

@@ -1,4 +1,4 @@
-// A bare declaration of the node's Cassandra file system for Hadoop, which the project only names
+// A bare stand-in of the node's Cassandra file system for Hadoop, which the project only names
 // in the Spark properties it generates (see README).
 package com.datastax.bdp.hadoop.cfs;
 

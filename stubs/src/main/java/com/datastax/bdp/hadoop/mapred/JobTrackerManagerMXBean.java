@@ -1,4 +1,4 @@
-// The node's job tracker manager MXBean, as the node tool calls it (see README).
+// Stand-in of the node's job tracker manager MXBean, as the node tool calls it (see README).
 package com.datastax.bdp.hadoop.mapred;
 
 import java.util.Map;
