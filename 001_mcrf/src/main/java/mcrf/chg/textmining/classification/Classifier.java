@@ -78,10 +78,10 @@ public class Classifier implements Serializable {
         // Truncated toward zero, for example 10 records give (long)(10 * 0.7) = 7.
         maxTrainingSetIndex = (long) (dataSetCancer.count() * TRAINING_SET_RATIO);
 
-        // The split is by index, so it depends on RDD order and is not random. Because the filter
-        // uses <=, indices 0 to 7 (8 records) train and the rest test.
-        trainingSet = dataSetCancer.zipWithIndex().filter(t -> t._2() <= maxTrainingSetIndex).map(Tuple2::_1);
-        testingSet = dataSetCancer.zipWithIndex().filter(t -> t._2() > maxTrainingSetIndex).map(Tuple2::_1);
+        // The split is by index, so it depends on RDD order and is not random: indices 0 to 6
+        // (7 records) train and the rest test.
+        trainingSet = dataSetCancer.zipWithIndex().filter(t -> t._2() < maxTrainingSetIndex).map(Tuple2::_1);
+        testingSet = dataSetCancer.zipWithIndex().filter(t -> t._2() >= maxTrainingSetIndex).map(Tuple2::_1);
 
         final ClassificationModel modelCancer;
         if (type == ClassifierType.NAIVE_BAYES) {
@@ -97,24 +97,22 @@ public class Classifier implements Serializable {
         JavaRDD<String> resultCancer = testingSet.map(t -> {
             double predictedCancer = modelCancer.predict(t.features());
             if (type == ClassifierType.NAIVE_BAYES) {
-                // A prediction of 1.0 counts as negative, TN or FN, so "positive" means not the
-                // target class in these counts.
                 if (predictedCancer == 1.0) {
-                    return t.label() == 1.0 ? "TN" : "FN";
+                    return t.label() == 1.0 ? "TP" : "FP";
                 } else {
-                    return t.label() == -1.0 ? "TP" : "FP";
+                    return t.label() == -1.0 ? "TN" : "FN";
                 }
             } else if (type == ClassifierType.SVM) {
                 if (predictedCancer == 1.0) {
-                    return t.label() == 1.0 ? "TN" : "FN";
+                    return t.label() == 1.0 ? "TP" : "FP";
                 } else {
-                    return t.label() == 0.0 ? "TP" : "FP";
+                    return t.label() == 0.0 ? "TN" : "FN";
                 }
             } else {
                 if (predictedCancer == 1.0) {
-                    return t.label() == 1.0 ? "TN" : "FN";
+                    return t.label() == 1.0 ? "TP" : "FP";
                 } else {
-                    return t.label() == 0.0 ? "TP" : "FP";
+                    return t.label() == 0.0 ? "TN" : "FN";
                 }
             }
         });

@@ -93,21 +93,26 @@ public class StoreAndClassifyTest {
         session.execute("DELETE FROM textmining.article_features");
         String sport = "sport \"football match goal team football match goal team striker\"";
         String cooking = "cooking \"bake oven flour sugar bake oven flour sugar butter\"";
-        // Ten articles: the first eight (indices 0 to 7) train, the last two, one of each class, test.
-        for (String line : List.of(sport, cooking, sport, cooking, sport, cooking, sport, cooking, sport, cooking)) {
+        // Ten articles: the first seven (indices 0 to 6) train, the last three, all sport, test.
+        for (String line : List.of(sport, cooking, sport, cooking, sport, cooking, cooking, sport, sport, sport)) {
             CSVLineReader reader = new CSVLineReader(line, TokenizeType.UNIGRAM);
             new LineResultPersist(line, reader.getClassName(), reader.getFeatures()).persist();
         }
         try (JavaSparkContext sc = new JavaSparkContext(new SparkConf().setMaster(Constants.SPARK_MASTER).setAppName(Constants.SPARK_APP))) {
-            for (ClassifierType type : ClassifierType.values()) {
-                ClassificationResult result = new Classifier(CassandraManager.INSTANCE.maxId("features"), "sport",
-                        javaFunctions(sc).cassandraTable("textmining", "article_features", mapRowTo(ArticleFeature.class)), type).classify();
-                // Each test article predicted right: one true negative (the class, in the code's
-                // counting) and one true positive, so all four metrics are 1.
-                assertEquals(type.name(), 1.0, result.getAccuracyCancer(), 0.0);
-                assertEquals(type.name(), 1.0, result.getPrecisionCancer(), 0.0);
-                assertEquals(type.name(), 1.0, result.getRecallCancer(), 0.0);
-                assertEquals(type.name(), 1.0, result.getSpecificityCancer(), 0.0);
+            // Every test article predicted right: for "sport" three true positives and no negatives,
+            // for "cooking" three true negatives and no positives.
+            for (String className : List.of("sport", "cooking")) {
+                double positive = className.equals("sport") ? 1.0 : Double.NaN;
+                double negative = className.equals("sport") ? Double.NaN : 1.0;
+                for (ClassifierType type : ClassifierType.values()) {
+                    ClassificationResult result = new Classifier(CassandraManager.INSTANCE.maxId("features"), className,
+                            javaFunctions(sc).cassandraTable("textmining", "article_features", mapRowTo(ArticleFeature.class)), type).classify();
+                    String message = type.name() + " " + className;
+                    assertEquals(message, 1.0, result.getAccuracyCancer(), 0.0);
+                    assertEquals(message, positive, result.getPrecisionCancer(), 0.0);
+                    assertEquals(message, positive, result.getRecallCancer(), 0.0);
+                    assertEquals(message, negative, result.getSpecificityCancer(), 0.0);
+                }
             }
         }
     }
