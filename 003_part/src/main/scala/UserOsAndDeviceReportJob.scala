@@ -36,8 +36,10 @@ object UserOsAndDeviceReportJob extends SparkJob{
 
     // The master and name passed here replace the app name set on conf.
     val sc = new SparkContext("local", "test", conf)
-    validate(sc, config)
-    runJob(sc, config)
+    validate(sc, config) match {
+      case SparkJobInvalid(reason) => sc.stop(); sys.error(reason)
+      case _ => runJob(sc, config)
+    }
     sc stop 
   }
 
@@ -108,30 +110,30 @@ object UserOsAndDeviceReportJob extends SparkJob{
     val logTransformer = new ClientLogTransformer(startTime, endTime)
     logTransformer.publishReport(11, sc, outputKeyspace, outputTableName, logsBoth)
     logTransformer.publishReport(12, sc, outputKeyspace, outputTableName, logsBoth)
-
-    // The context is stopped here, so nothing may use sc after runJob returns.
-    sc stop
   }
 
   override def validate(sc:SparkContext,config:Config): SparkJobValidation = {
+    // The first missing key decides.
+    Seq(
     Try(config.getString("CassandraKeySpace"))
       .map(x => SparkJobValid)
-      .getOrElse(SparkJobInvalid("Error: No CassandraKeySpace argument is present"))
+      .getOrElse(SparkJobInvalid("Error: No CassandraKeySpace argument is present")),
 
     Try(config.getString("CassandraLocalKeyspaceBase"))
       .map(x => SparkJobValid)
-      .getOrElse(SparkJobInvalid("Error: No CassandraLocalKeyspaceBase argument is present"))
+      .getOrElse(SparkJobInvalid("Error: No CassandraLocalKeyspaceBase argument is present")),
 
     Try(config.getString("CassandraGeoKeyspaceBase"))
       .map(x => SparkJobValid)
-      .getOrElse(SparkJobInvalid("Error: No CassandraGeoKeyspaceBase argument is present"))
+      .getOrElse(SparkJobInvalid("Error: No CassandraGeoKeyspaceBase argument is present")),
 
     Try(config.getString("outputKeySpaceSuffix"))
       .map(x => SparkJobValid)
-      .getOrElse(SparkJobInvalid("Error: No outputKeyspace argument is present"))
+      .getOrElse(SparkJobInvalid("Error: No outputKeyspace argument is present")),
             
     Try(config.getString("outputTableName"))
       .map(x => SparkJobValid)
       .getOrElse(SparkJobInvalid("Error: No outputTableName argument is present"))
+    ).find(_ != SparkJobValid).getOrElse(SparkJobValid)
   }
 }

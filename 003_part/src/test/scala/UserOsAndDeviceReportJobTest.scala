@@ -74,10 +74,15 @@ class UserOsAndDeviceReportJobTest {
       .withFallback(ConfigFactory.load("Settings.conf"))
     val sc = newContext()
     assertEquals(SparkJobValid, UserOsAndDeviceReportJob.validate(sc, config))
+    assertEquals(SparkJobInvalid("Error: No CassandraKeySpace argument is present"),
+      UserOsAndDeviceReportJob.validate(sc, config.withoutPath("CassandraKeySpace")))
     assertEquals(SparkJobInvalid("Error: No outputTableName argument is present"),
       UserOsAndDeviceReportJob.validate(sc, config.withoutPath("outputTableName")))
-    UserOsAndDeviceReportJob.runJob(sc, config)
-    assertTrue(sc.isStopped)
+    try {
+      UserOsAndDeviceReportJob.runJob(sc, config)
+      // The context is the host's, and stays open for its next job.
+      assertFalse(sc.isStopped)
+    } finally sc.stop()
     assertEquals(18, rows("hosted_reports").size)
   }
 
