@@ -4,6 +4,7 @@ import com.datastax.bdp.config.ClientConfiguration;
 import com.datastax.bdp.util.DseUtil;
 import com.datastax.bdp.util.SSLUtil;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -88,6 +89,9 @@ public class CqlshrcFileWriter
             writeKerberosOptions(out);
             // PEM files go into the same directory as the cqlshrc file itself.
             writeSSLOptions(out, path.toAbsolutePath().getParent(), forceOverwrite);
+            // PrintStream keeps a write error to itself; checkError reports it.
+            if (out.checkError())
+                throw new IOException("Write failed");
         }
         catch (Exception e)
         {

@@ -98,9 +98,8 @@ public class PortableConfigBuilder
     public PortableConfigBuilder addSparkPropertiesFromFile(String file)
     {
         if (file != null) {
-            try {
-                // The stream opened here is not closed by this method.
-                addSparkProperties(new FileInputStream(file));
+            try (InputStream in = new FileInputStream(file)) {
+                addSparkProperties(in);
             } catch (IOException e) {
                 throw new RuntimeException("Could not load properties", e);
             }
@@ -241,7 +240,10 @@ public class PortableConfigBuilder
         try
         {
             // The file is overwritten if present.
-            sparkProperties.store(new FileOutputStream(file), "Exported node configuration properties");
+            try (OutputStream out = new FileOutputStream(file))
+            {
+                sparkProperties.store(out, "Exported node configuration properties");
+            }
         }
         catch (IOException e)
         {

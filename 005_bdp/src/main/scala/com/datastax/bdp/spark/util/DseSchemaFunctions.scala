@@ -60,7 +60,7 @@ object DseSchemaFunctions {
     classOf[marshal.FloatType] -> FloatType,
     classOf[marshal.DoubleType] -> DoubleType,
     classOf[marshal.BooleanType] -> BooleanType,
-    classOf[marshal.IntegerType] -> BigIntType,
+    classOf[marshal.IntegerType] -> VarIntType,
     classOf[marshal.DecimalType] -> DecimalType,
     classOf[marshal.DateType] -> TimestampType,
     classOf[marshal.TimestampType] -> TimestampType,

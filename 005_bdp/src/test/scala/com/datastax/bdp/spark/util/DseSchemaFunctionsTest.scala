@@ -23,7 +23,7 @@ class DseSchemaFunctionsTest {
   def columnTypesFromCassandraTypes(): Unit = {
     assertEquals(ListType(MapType(IntType, TextType)), toColumnType(marshal.ListType.getInstance(
       marshal.MapType.getInstance(marshal.Int32Type.instance, marshal.ReversedType.getInstance(marshal.UTF8Type.instance), true), true)))
-    assertEquals(SetType(BigIntType), toColumnType(marshal.SetType.getInstance(marshal.IntegerType.instance, false)))
+    assertEquals(SetType(VarIntType), toColumnType(marshal.SetType.getInstance(marshal.IntegerType.instance, false)))
     assertEquals(TimestampType, toColumnType(marshal.DateType.instance))
     assertEquals(BlobType, toColumnType(marshal.DurationType.instance))
   }
