@@ -7,7 +7,7 @@ import java.io.{ByteArrayOutputStream, OutputStream, PrintStream}
  *
  * @param logger Function that will be used as logger
  */
-class LoggerPrintStream(logger: String => Unit) extends PrintStream(new LoggerOutputStream(logger), true) {
+class LoggerPrintStream(logger: String => Unit) extends PrintStream(new LoggerOutputStream(logger), false) {
 
   /**
    * Strings go straight to the logger, bypassing the byte buffer, so a message is never split or

@@ -129,17 +129,17 @@ object CommandLineUtil {
 
   import scala.collection.JavaConverters._
   def findOnlyCandidate(parent: Path, filter: Path => Boolean): Option[String] = {
+    val files = Files.list(parent)
     val candidates =
-      Files
-        .list(parent)
+      files
         .iterator()
         .asScala
         .filter(filter)
     // Returns None for both zero and several matches, so only exactly one match yields a value.
-    candidates.toList match {
+    try candidates.toList match {
       case path :: Nil => Some(path.toString)
       case _ => None
-    }
+    } finally files.close()
   }
 
   /**

@@ -242,9 +242,10 @@ object ArchiveUtil {
           Option(targetPath.getParent).getOrElse(Paths.get(""))
         } else targetPath
       addDirectoryToArchive(tar, newTo, modTime)
-      Files.list(from).iterator.asScala.foreach(entry => {
+      val entries = Files.list(from)
+      try entries.iterator.asScala.foreach(entry => {
         copyAllToArchive(tar, entry, newTo, modTime, stripParentDir = false)
-      })
+      }) finally entries.close()
     }
   }
 }

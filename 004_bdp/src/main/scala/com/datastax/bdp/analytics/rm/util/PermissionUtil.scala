@@ -123,7 +123,8 @@ object PermissionUtil extends StrictLogging {
   private def doRecursively(root: Path)(task: Path => Unit) = {
     // A missing root is a no-op.
     if (Files.exists(root, NOFOLLOW_LINKS)) {
-      JavaConversions.asScalaIterator(Files.walk(root).iterator()).foreach(task)
+      val paths = Files.walk(root)
+      try JavaConversions.asScalaIterator(paths.iterator()).foreach(task) finally paths.close()
     }
   }
 
@@ -185,7 +186,8 @@ object PermissionUtil extends StrictLogging {
   /** Returns pairs of directory content owner and its group in the given directory */
   def getAllOwners(path: Path, skipRoot: Boolean): Set[(UserPrincipal, GroupPrincipal)] = {
     // Files.walk() includes the root path; skipRoot drops it
-    val owners: Seq[(UserPrincipal, GroupPrincipal)] = Files.walk(path, 1).iterator().toList.drop(if (skipRoot) 1 else 0)
+    val entries = Files.walk(path, 1)
+    val owners: Seq[(UserPrincipal, GroupPrincipal)] = (try entries.iterator().toList finally entries.close()).drop(if (skipRoot) 1 else 0)
       .map(p => {
         // Unlike the visitor, this follows symlinks. Repeated owner and group pairs collapse in
         // the returned Set.

@@ -1,9 +1,11 @@
 package com.datastax.bdp.analytics.rm.util
 
 import java.io.{ByteArrayInputStream, IOException}
+import java.lang.management.ManagementFactory
 import java.nio.file.{Files, Path, Paths}
 import java.util.Date
 
+import com.sun.management.UnixOperatingSystemMXBean
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.junit.Assert._
 import org.junit.Test
@@ -34,8 +36,12 @@ class ArchiveUtilTest {
       ArchiveUtil.addFileToArchive(tar, Paths.get("x/./readme"), new ByteArrayInputStream("hi".getBytes), 2, now)
       ArchiveUtil.addDirectoryToArchive(tar, Paths.get("empty"), now)
       ArchiveUtil.addDirectoryToArchive(tar, Paths.get(""), now)
+      val openFiles = () => ManagementFactory.getOperatingSystemMXBean.asInstanceOf[UnixOperatingSystemMXBean].getOpenFileDescriptorCount
+      val open = openFiles()
       ArchiveUtil.copyAllToArchive(tar, conf, Paths.get("app"), now, stripParentDir = false)
       ArchiveUtil.copyAllToArchive(tar, conf, Paths.get("flat"), now, stripParentDir = true)
+      // Each directory listed is closed again.
+      assertEquals(open, openFiles())
     }
     val entries = ArchiveUtil.archiveStream(archive)(in => Iterator.continually(in.getNextEntry).takeWhile(_ != null).map(_.getName).toList)
     assertTrue(entries.toString, entries.contains("empty/") && entries.contains("app/conf/"))
