@@ -237,13 +237,10 @@ public class PortableConfigBuilder
             sparkProperties.setProperty(entry.getKey(), entry.getValue());
         }
         addDseSparkProperties(sparkProperties);
-        try
+        // The file is overwritten if present.
+        try (OutputStream out = new FileOutputStream(file))
         {
-            // The file is overwritten if present.
-            try (OutputStream out = new FileOutputStream(file))
-            {
-                sparkProperties.store(out, "Exported node configuration properties");
-            }
+            sparkProperties.store(out, "Exported node configuration properties");
         }
         catch (IOException e)
         {
