@@ -5,31 +5,31 @@ package mcrf.chg.textmining.classification;
  * denominator is zero.
  */
 public class ClassificationResult {
-    private final double accuracyCancer;
-    private final double precisionCancer;
-    private final double recallCancer;
-    private final double specificityCancer;
+    private final double accuracy;
+    private final double precision;
+    private final double recall;
+    private final double specificity;
 
-    public ClassificationResult(double accuracyCancer, double precisionCancer, double recallCancer, double specificityCancer) {
-        this.accuracyCancer = accuracyCancer;
-        this.precisionCancer = precisionCancer;
-        this.recallCancer = recallCancer;
-        this.specificityCancer = specificityCancer;
+    public ClassificationResult(double accuracy, double precision, double recall, double specificity) {
+        this.accuracy = accuracy;
+        this.precision = precision;
+        this.recall = recall;
+        this.specificity = specificity;
     }
 
-    public double getAccuracyCancer() {
-        return accuracyCancer;
+    public double getAccuracy() {
+        return accuracy;
     }
 
-    public double getPrecisionCancer() {
-        return precisionCancer;
+    public double getPrecision() {
+        return precision;
     }
 
-    public double getRecallCancer() {
-        return recallCancer;
+    public double getRecall() {
+        return recall;
     }
 
-    public double getSpecificityCancer() {
-        return specificityCancer;
+    public double getSpecificity() {
+        return specificity;
     }
 }

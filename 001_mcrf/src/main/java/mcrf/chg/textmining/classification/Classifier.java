@@ -32,7 +32,7 @@ public class Classifier implements Serializable {
     private final CassandraJavaRDD<ArticleFeature> rdd;
     private final ClassifierType type;
 
-    private JavaRDD<LabeledPoint> dataSetCancer;
+    private JavaRDD<LabeledPoint> dataSet;
     private long maxTrainingSetIndex;
     private JavaRDD<LabeledPoint> trainingSet;
     private JavaRDD<LabeledPoint> testingSet;
@@ -50,7 +50,7 @@ public class Classifier implements Serializable {
     }
 
     public ClassificationResult classify() {
-        dataSetCancer = rdd.map(record -> {
+        dataSet = rdd.map(record -> {
             String recordClassName = record.getClassname();
             List<Integer> features = record.getFeatures();
             List<Long> frequencies = record.getFrequencies();
@@ -76,69 +76,69 @@ public class Classifier implements Serializable {
         });
 
         // Truncated toward zero, for example 10 records give (long)(10 * 0.7) = 7.
-        maxTrainingSetIndex = (long) (dataSetCancer.count() * TRAINING_SET_RATIO);
+        maxTrainingSetIndex = (long) (dataSet.count() * TRAINING_SET_RATIO);
 
         // The split is by index, so it depends on RDD order and is not random: indices 0 to 6
         // (7 records) train and the rest test.
-        trainingSet = dataSetCancer.zipWithIndex().filter(t -> t._2() < maxTrainingSetIndex).map(Tuple2::_1);
-        testingSet = dataSetCancer.zipWithIndex().filter(t -> t._2() >= maxTrainingSetIndex).map(Tuple2::_1);
+        trainingSet = dataSet.zipWithIndex().filter(t -> t._2() < maxTrainingSetIndex).map(Tuple2::_1);
+        testingSet = dataSet.zipWithIndex().filter(t -> t._2() >= maxTrainingSetIndex).map(Tuple2::_1);
 
-        final ClassificationModel modelCancer;
+        final ClassificationModel model;
         if (type == ClassifierType.NAIVE_BAYES) {
-            modelCancer = NaiveBayes.train(trainingSet.rdd());
+            model = NaiveBayes.train(trainingSet.rdd());
         } else if (type == ClassifierType.SVM) {
             // 10 is the SGD iteration count. For logistic regression 5.0 is the step size.
-            modelCancer = SVMWithSGD.train(trainingSet.rdd(), 10);
+            model = SVMWithSGD.train(trainingSet.rdd(), 10);
         } else {
             // Full batch, no regularisation.
-            modelCancer = new LogisticRegressionWithSGD(5.0, 10, 0.0, 1.0).run(trainingSet.rdd());
+            model = new LogisticRegressionWithSGD(5.0, 10, 0.0, 1.0).run(trainingSet.rdd());
         }
 
-        JavaRDD<String> resultCancer = testingSet.map(t -> {
-            double predictedCancer = modelCancer.predict(t.features());
+        JavaRDD<String> result = testingSet.map(t -> {
+            double predicted = model.predict(t.features());
             if (type == ClassifierType.NAIVE_BAYES) {
-                if (predictedCancer == 1.0) {
+                if (predicted == 1.0) {
                     return t.label() == 1.0 ? "TP" : "FP";
                 } else {
                     return t.label() == -1.0 ? "TN" : "FN";
                 }
             } else if (type == ClassifierType.SVM) {
-                if (predictedCancer == 1.0) {
+                if (predicted == 1.0) {
                     return t.label() == 1.0 ? "TP" : "FP";
                 } else {
                     return t.label() == 0.0 ? "TN" : "FN";
                 }
             } else {
-                if (predictedCancer == 1.0) {
+                if (predicted == 1.0) {
                     return t.label() == 1.0 ? "TP" : "FP";
                 } else {
                     return t.label() == 0.0 ? "TN" : "FN";
                 }
             }
         });
-        Map<String, Long> countsCancer = resultCancer.countByValue();
+        Map<String, Long> counts = result.countByValue();
 
         // This recomputes the testing RDD lineage. An empty test set gives accuracy 0/0 = NaN.
-        long totalCountCancer = testingSet.count();
+        long totalCount = testingSet.count();
 
-        double truePositiveCountCancer = longValue(countsCancer.get("TP"));
+        double truePositiveCount = longValue(counts.get("TP"));
 
-        double trueNegativeCountCancer = longValue(countsCancer.get("TN"));
+        double trueNegativeCount = longValue(counts.get("TN"));
 
-        double falsePositiveCountCancer = longValue(countsCancer.get("FP"));
+        double falsePositiveCount = longValue(counts.get("FP"));
 
-        double falseNegativeCountCancer = longValue(countsCancer.get("FN"));
+        double falseNegativeCount = longValue(counts.get("FN"));
 
-        double accuracyCancer = ((truePositiveCountCancer + trueNegativeCountCancer)
-                / totalCountCancer);
+        double accuracy = ((truePositiveCount + trueNegativeCount)
+                / totalCount);
 
-        double precisionCancer = truePositiveCountCancer / (truePositiveCountCancer + falsePositiveCountCancer);
+        double precision = truePositiveCount / (truePositiveCount + falsePositiveCount);
 
-        double recallCancer = truePositiveCountCancer / (truePositiveCountCancer + falseNegativeCountCancer);
+        double recall = truePositiveCount / (truePositiveCount + falseNegativeCount);
 
-        double specificityCancer = trueNegativeCountCancer / (trueNegativeCountCancer + falsePositiveCountCancer);
+        double specificity = trueNegativeCount / (trueNegativeCount + falsePositiveCount);
 
-        return new ClassificationResult(accuracyCancer, precisionCancer, recallCancer, specificityCancer);
+        return new ClassificationResult(accuracy, precision, recall, specificity);
     }
 
     /**

@@ -33,7 +33,7 @@ public class Main {
             for (ClassifierType type : ClassifierType.values()) {
                 ClassificationResult result = new Classifier(countOfFeatures, args[1], rdd, type).classify();
                 System.out.printf("%s: accuracy %.3f, precision %.3f, recall %.3f, specificity %.3f%n", type,
-                        result.getAccuracyCancer(), result.getPrecisionCancer(), result.getRecallCancer(), result.getSpecificityCancer());
+                        result.getAccuracy(), result.getPrecision(), result.getRecall(), result.getSpecificity());
             }
         }
     }

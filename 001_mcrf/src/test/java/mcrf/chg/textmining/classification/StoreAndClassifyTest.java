@@ -108,10 +108,10 @@ public class StoreAndClassifyTest {
                     ClassificationResult result = new Classifier(CassandraManager.INSTANCE.maxId("features"), className,
                             javaFunctions(sc).cassandraTable("textmining", "article_features", mapRowTo(ArticleFeature.class)), type).classify();
                     String message = type.name() + " " + className;
-                    assertEquals(message, 1.0, result.getAccuracyCancer(), 0.0);
-                    assertEquals(message, positive, result.getPrecisionCancer(), 0.0);
-                    assertEquals(message, positive, result.getRecallCancer(), 0.0);
-                    assertEquals(message, negative, result.getSpecificityCancer(), 0.0);
+                    assertEquals(message, 1.0, result.getAccuracy(), 0.0);
+                    assertEquals(message, positive, result.getPrecision(), 0.0);
+                    assertEquals(message, positive, result.getRecall(), 0.0);
+                    assertEquals(message, negative, result.getSpecificity(), 0.0);
                 }
             }
         }
