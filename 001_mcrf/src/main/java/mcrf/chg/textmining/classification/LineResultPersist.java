@@ -37,8 +37,7 @@ public class LineResultPersist {
                 id = IdGenerator.INSTANCE.generateFeatureId();
                 cm.addFeature(id, feature.getValue());
             }
-            FeatureRecord record = new FeatureRecord(id, feature);
-            return record;
+            return new FeatureRecord(id, feature);
         }).forEach(record -> featureRecords.add(record));
 
         // Article features are written last, after every feature id has been resolved.

@@ -46,13 +46,13 @@ public class EnglishTokenizer {
             TokenizerModel model = new TokenizerModel(is);
             Tokenizer tokenizer = new TokenizerME(model);
             String tokens[] = tokenizer.tokenize(text);
-            List<String> filteredTokes = new ArrayList<>();
+            List<String> filteredTokens = new ArrayList<>();
             // Stop words are compared in lower case, so a stop word stored with capitals never
             // matches.
             Stream.of(tokens).filter(s -> s.length() > 2 && doesNotExistInStopWords(s.toLowerCase()))
-                    .forEach(s -> filteredTokes.add(s.toLowerCase()));
+                    .forEach(s -> filteredTokens.add(s.toLowerCase()));
 
-            return filteredTokes;
+            return filteredTokens;
         }
     }
 

@@ -20,9 +20,7 @@ public class ArraysUtils {
         Stream.of(b).forEach(s -> {
             if(s != null) set.add(s);
         });
-        String[] result = new String[set.size()];
-        result = set.toArray(result);
-        return result;
+        return set.toArray(new String[set.size()]);
     }
 
     /**
