@@ -39,7 +39,7 @@ class RDDPythonFunctions(jRDD: RDD[_]) extends Serializable {
         c.setTimeZone(TimeZone.getTimeZone("UTC"))
         c
       case list: java.util.List[_] => list.map(fixTimestamps)
-      case map: java.util.Set[_] => map.map(fixTimestamps)
+      case set: java.util.Set[_] => set.map(fixTimestamps)
       case map: java.util.Map[_, _] => map.map(fixTimestamps)
       case other => other
     }

@@ -47,7 +47,7 @@ object DseSchemaFunctions {
       case reversed: marshal.ReversedType[_] => toColumnType(reversed.baseType)
       // Lookup is by exact runtime class, so subclasses of a listed type are not matched; unlisted
       // classes fall back to BlobType instead of throwing.
-      case argh => primitiveTypeMap(argh.getClass)
+      case other => primitiveTypeMap(other.getClass)
     }
   }
 
